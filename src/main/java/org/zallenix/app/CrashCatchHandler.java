@@ -142,7 +142,7 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
     
     public static void setupThread(Thread thread) {
         Log.d(TAG, "setup uncaught exception handler for thread.");
-        Thread.setDefaultUncaughtExceptionHandler(sInstance);
+        thread.setUncaughtExceptionHandler(sInstance);
     }
 
     public static void createCrash() throws Exception 
