@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -157,9 +158,9 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 Log.d(TAG, "alert on ui thread.");
-				// This uses the shared crash counter, so the alert counts toward sMaxCount until
-				// dismissed.
-				sInstance.crashAlert(msg, sInstance.mCount.incrementAndGet());
+				// This reads the shared crash counter without moving it, so a crash waiting on its
+				// alert keeps waiting, and dismissing this alert, which replaces the crash's, releases it.
+				sInstance.crashAlert(msg, sInstance.mCount.get());
             }
         });
     }
@@ -173,8 +174,8 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
     	try {
     		if (mShowAlertView) {
     			if (mDialog != null) {
-    				// A newer alert replaces the one on screen; the older crash's thread has
-    				// already stopped waiting because the counter moved on.
+    				// A newer alert replaces the one on screen; an older crash's thread has
+    				// already stopped waiting if a newer crash moved the counter on.
     				mDialog.cancel();
     				mDialog = null;
     			}
@@ -221,9 +222,8 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
             
         Log.d(TAG, "found crash file " + crash.getAbsolutePath());
         
-        try
+        try (FileInputStream fis = new FileInputStream(crash))
         {
-            FileInputStream fis = new FileInputStream(crash);
             byte[] data = new byte[fis.available()];
             fis.read(data);
             fis.close();
@@ -259,7 +259,8 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) 
     {
     	// Above sMaxCount pending crashes, further ones are dropped without saving, posting or
-    	// alerting. The counter only returns to zero through crashAlert.
+    	// alerting. The counter only returns to zero through crashAlert, or at once for a crash on
+    	// the UI thread.
     	if (mCount.get() > sMaxCount) {
     		return;
     	}
@@ -268,8 +269,8 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
     }
     
     /**
-     * Returns immediately; a separate thread waits for the alert while save, post and the dialog
-     * run on the UI thread.
+     * Returns immediately; a separate thread saves and posts, then waits for the alert while the
+     * dialog runs on the UI thread.
      */
     private boolean handleException(final Thread thread, final Throwable ex) {
         
@@ -279,21 +280,28 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
             	// Each crash takes its own counter value. The wait loop ends once a dismissal
             	// resets the counter to zero or a newer crash bumps it.
             	final int count = mCount.incrementAndGet();
-                
-                UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-                    public void run() 
-                    {
-                    	Log.d(TAG, "handle exception on ui thread.");
-                    	
-                        // Saving comes before posting, so a failed post leaves the report on disk
-                        // for the next start; a 200 reply deletes it.
-                        saveException(ex);
 
-                        postException(ex);
-                        
-                        crashAlert(ex.getMessage(), count);
-                    }
-                });
+                // Saving comes before posting, so a failed post leaves the report on disk
+                // for the next start; a 200 reply deletes it. Both run here, since the UI thread
+                // may not use the network.
+                saveException(ex);
+
+                postException(ex);
+
+                if (thread == Looper.getMainLooper().getThread()) {
+                    // A crash on the UI thread has ended its message loop, so no alert can show;
+                    // the crash is passed on at once.
+                    mCount.compareAndSet(count, 0);
+                } else {
+                    UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                        public void run() 
+                        {
+                        	Log.d(TAG, "handle exception on ui thread.");
+                        	
+                            crashAlert(ex.getMessage(), count);
+                        }
+                    });
+                }
 
                 // wait until the alert is dismissed (counter reset) before passing the crash on
                 while (count == mCount.get()) {
@@ -386,13 +394,11 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
 		
 		File crash = new File(Environment.getExternalStorageDirectory(), mCrashFilePath);
         
-		try
+		// Append mode lets unreported crashes pile up in one file.
+		try (FileOutputStream fos = new FileOutputStream(crash, true))
 		{
-			// Append mode lets unreported crashes pile up in one file.
-			FileOutputStream fos = new FileOutputStream(crash, true);
 			fos.write(dumpException(ex).getBytes("UTF-8"));
 			fos.flush();
-			fos.close();
 		}
 		catch(Exception e)
 		{

@@ -74,6 +74,19 @@ public class CrashCatchHandlerTest {
         return null;
     }
 
+    /** Calls createCrash as the game's scripts do, from Unity's own thread, not Android's UI thread. */
+    private static void createCrashOnUnityThread() throws InterruptedException {
+        Thread unity = new Thread(() -> {
+            try {
+                CrashCatchHandler.createCrash();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "UnityMain");
+        unity.start();
+        unity.join();
+    }
+
     private AlertDialog awaitAlert() throws InterruptedException {
         for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(100);
@@ -111,7 +124,7 @@ public class CrashCatchHandlerTest {
         grantPhoneState();
         CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), true);
 
-        CrashCatchHandler.createCrash();
+        createCrashOnUnityThread();
         AlertDialog alert = awaitAlert();
         assertEquals("Something is going wrong!", shadowOf(alert).getTitle().toString());
         assertEquals("Test Bug", shadowOf(alert).getMessage().toString());
@@ -126,6 +139,17 @@ public class CrashCatchHandlerTest {
         assertNull(forwarded.poll(1500, TimeUnit.MILLISECONDS));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Test Bug", awaitForwarded().getMessage());
+    }
+
+    @Test
+    public void crashOnUiThreadIsPostedAndForwardedThoughItsLoopHasEnded() throws Exception {
+        grantPhoneState();
+        CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), true);
+
+        // The main looper is not run again, as after an exception left the UI thread's loop.
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("ui"));
+        assertEquals("ui", forwarded.poll(10, TimeUnit.SECONDS).getMessage());
+        assertEquals("ui", new JSONObject(server.reports().get(0)).getString("message"));
     }
 
     @Test
@@ -179,5 +203,20 @@ public class CrashCatchHandlerTest {
         // Dismissed as a player would, so that no later alert finds it on screen.
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bugAlertOverWaitingCrashForwardsItAfterOk() throws Exception {
+        grantPhoneState();
+        CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), true);
+        createCrashOnUnityThread();
+        awaitAlert();
+
+        CrashCatchHandler.bugAlert("low memory");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("low memory", shadowOf(alert).getMessage().toString());
+        assertNull(forwarded.poll(1500, TimeUnit.MILLISECONDS));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Test Bug", awaitForwarded().getMessage());
     }
 }

@@ -45,7 +45,16 @@ public class UnityHostExample {
         System.out.println("initBugReport returned: "
                 + CrashCatchHandler.initBugReport("crash.json", server.url(), true));
 
-        CrashCatchHandler.createCrash();
+        // The game's scripts run on Unity's own thread, not on Android's UI thread.
+        Thread unity = new Thread(() -> {
+            try {
+                CrashCatchHandler.createCrash();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "UnityMain");
+        unity.start();
+        unity.join();
         AlertDialog alert = showAlert();
         System.out.println("server received: " + server.reports());
         System.out.println("clicking OK");
