@@ -132,8 +132,10 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
         sInstance.mCount.set(0);
         Log.d(TAG, "setup uncaught exception handler for main thread.");
         // The previous default handler is kept so the crash can be forwarded to it after the
-        // alert.
-        sInstance.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // alert; a repeated call keeps it, rather than forwarding the crash back to this handler.
+        if (Thread.getDefaultUncaughtExceptionHandler() != sInstance) {
+            sInstance.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(sInstance);
 
         // Returns the previous run's report and removes its file, or null if there is none or

@@ -74,19 +74,6 @@ public class CrashCatchHandlerTest {
         return null;
     }
 
-    /** Calls createCrash as the game's scripts do, from Unity's own thread, not Android's UI thread. */
-    private static void createCrashOnUnityThread() throws InterruptedException {
-        Thread unity = new Thread(() -> {
-            try {
-                CrashCatchHandler.createCrash();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "UnityMain");
-        unity.start();
-        unity.join();
-    }
-
     private AlertDialog awaitAlert() throws InterruptedException {
         for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(100);
@@ -102,6 +89,16 @@ public class CrashCatchHandlerTest {
 
         assertNull(CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), false));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashCatchHandler);
+    }
+
+    @Test
+    public void repeatedInitBugReportStillForwardsToEarlierHandler() throws Exception {
+        grantPhoneState();
+        CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), false);
+        CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), false);
+
+        new Thread(() -> { throw new IllegalStateException("worker"); }).start();
+        assertEquals("worker", awaitForwarded().getMessage());
     }
 
     @Test
@@ -124,7 +121,7 @@ public class CrashCatchHandlerTest {
         grantPhoneState();
         CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), true);
 
-        createCrashOnUnityThread();
+        UnityHostExample.createCrashOnUnityThread();
         AlertDialog alert = awaitAlert();
         assertEquals("Something is going wrong!", shadowOf(alert).getTitle().toString());
         assertEquals("Test Bug", shadowOf(alert).getMessage().toString());
@@ -209,7 +206,7 @@ public class CrashCatchHandlerTest {
     public void bugAlertOverWaitingCrashForwardsItAfterOk() throws Exception {
         grantPhoneState();
         CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), true);
-        createCrashOnUnityThread();
+        UnityHostExample.createCrashOnUnityThread();
         awaitAlert();
 
         CrashCatchHandler.bugAlert("low memory");

@@ -45,16 +45,7 @@ public class UnityHostExample {
         System.out.println("initBugReport returned: "
                 + CrashCatchHandler.initBugReport("crash.json", server.url(), true));
 
-        // The game's scripts run on Unity's own thread, not on Android's UI thread.
-        Thread unity = new Thread(() -> {
-            try {
-                CrashCatchHandler.createCrash();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "UnityMain");
-        unity.start();
-        unity.join();
+        createCrashOnUnityThread();
         AlertDialog alert = showAlert();
         System.out.println("server received: " + server.reports());
         System.out.println("clicking OK");
@@ -65,6 +56,19 @@ public class UnityHostExample {
         CrashCatchHandler.bugAlert("The game's own alert");
         showAlert();
         server.stop();
+    }
+
+    /** Calls createCrash as the game's scripts do, from Unity's own thread, not Android's UI thread. */
+    static void createCrashOnUnityThread() throws InterruptedException {
+        Thread unity = new Thread(() -> {
+            try {
+                CrashCatchHandler.createCrash();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "UnityMain");
+        unity.start();
+        unity.join();
     }
 
     /** Runs the main looper, as Android would, until a new alert shows, and prints it. */
