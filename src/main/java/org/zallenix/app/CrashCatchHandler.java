@@ -390,10 +390,6 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
     {
     	Log.d(TAG, "save exception ...");
 
-		ex.getStackTrace();
-		ex.getMessage();
-		ex.getClass().toString();
-		
 		File crash = new File(Environment.getExternalStorageDirectory(), mCrashFilePath);
         
 		// Append mode lets unreported crashes pile up in one file.
@@ -414,10 +410,6 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
     {
     	Log.d(TAG, "post exception ...");
     	
-		ex.getStackTrace();
-		ex.getMessage();
-		ex.getClass().toString();
-
 		try
 		{
 		   byte[] buff = dumpException(ex).getBytes("UTF-8");
