@@ -93,7 +93,7 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
         sInstance.mReportUrl = reportUrl;
         sInstance.mShowAlertView =  showAlertView;
         sInstance.device = android.os.Build.MODEL + android.os.Build.ID;
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             sInstance.os = android.os.Build.VERSION.BASE_OS +  android.os.Build.VERSION.RELEASE  + " " + android.os.Build.VERSION.SDK_INT;
         }
@@ -115,7 +115,7 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
         try
         {
             TelephonyManager telephonyManager = (TelephonyManager)UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-            if(android.os.Build.VERSION.SDK_INT >= 26)
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 sInstance.udid = telephonyManager.getImei();
             }
@@ -430,7 +430,7 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
            output.flush();
 
            int result = connection.getResponseCode();
-           if(result == 200){
+           if(result == HttpURLConnection.HTTP_OK){
            	deleteCrashFile();
 			} else {
                Log.e(TAG, "post exception failed, code = " + result);
