@@ -170,8 +170,8 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
     /**
      * count is the counter value this alert was raised with.
      */
-    private void crashAlert(final String s, final int count) {
-    	Log.d(TAG, "alert: " + s);
+    private void crashAlert(final String msg, final int count) {
+    	Log.d(TAG, "alert: " + msg);
     	
     	try {
     		if (mShowAlertView) {
@@ -184,7 +184,7 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
     			
     			mDialog = new AlertDialog.Builder(UnityPlayer.currentActivity)
 				.setTitle("Something is going wrong!")
-				.setMessage(s)
+				.setMessage(msg)
 				.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
