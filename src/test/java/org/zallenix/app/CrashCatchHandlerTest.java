@@ -74,14 +74,6 @@ public class CrashCatchHandlerTest {
         return null;
     }
 
-    private AlertDialog awaitAlert() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void appStartMakesHandlerSoInitBugReportInstallsIt() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CrashCatchApplication);
@@ -122,7 +114,7 @@ public class CrashCatchHandlerTest {
         CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), true);
 
         UnityHostExample.createCrashOnUnityThread();
-        AlertDialog alert = awaitAlert();
+        AlertDialog alert = UnityHostExample.showAlert();
         assertEquals("Something is going wrong!", shadowOf(alert).getTitle().toString());
         assertEquals("Test Bug", shadowOf(alert).getMessage().toString());
         JSONObject report = new JSONObject(server.reports().get(0));
@@ -195,7 +187,7 @@ public class CrashCatchHandlerTest {
         CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), true);
 
         CrashCatchHandler.bugAlert("low memory");
-        AlertDialog alert = awaitAlert();
+        AlertDialog alert = UnityHostExample.showAlert();
         assertEquals("low memory", shadowOf(alert).getMessage().toString());
         // Dismissed as a player would, so that no later alert finds it on screen.
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -207,7 +199,7 @@ public class CrashCatchHandlerTest {
         grantPhoneState();
         CrashCatchHandler.initBugReport(CRASH_FILE, server.url(), true);
         UnityHostExample.createCrashOnUnityThread();
-        awaitAlert();
+        UnityHostExample.showAlert();
 
         CrashCatchHandler.bugAlert("low memory");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -72,7 +72,7 @@ public class UnityHostExample {
     }
 
     /** Runs the main looper, as Android would, until a new alert shows, and prints it. */
-    private static AlertDialog showAlert() throws InterruptedException {
+    static AlertDialog showAlert() throws InterruptedException {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
             Thread.sleep(100);
